@@ -76,6 +76,20 @@ public class BaseSetting {
     }
 
     /**
+     * Every setter already commits, so there is nothing left to write here; subclasses that
+     * cache values write them.
+     */
+    public void save() {
+    }
+
+    /**
+     * Removes every value of this preference file.
+     */
+    public void clear(boolean isAll) {
+        removeAllRegistry();
+    }
+
+    /**
      * These static helpers always use the PREF_NAME file, whatever name an instance was built
      * with. They share the flag only with an instance created with PREF_NAME.
      */

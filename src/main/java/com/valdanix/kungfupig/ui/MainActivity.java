@@ -2,6 +2,7 @@ package com.valdanix.kungfupig.ui;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -387,7 +388,7 @@ public class MainActivity extends CustomAnimation {
 						// onPause.
 						if (activityVisible)
 						{
-							AlertDialog dlg = CustomAlertDialog.makeNoTitleAlertDialog(MainActivity.this, MainActivity.getMsgBluetoothDisconnection(MainActivity.this));
+							Dialog dlg = CustomAlertDialog.makeNoTitleAlertDialog(MainActivity.this, MainActivity.getMsgBluetoothDisconnection(MainActivity.this));
 							dlg.show();
 						}
 						break;
@@ -690,7 +691,7 @@ public class MainActivity extends CustomAnimation {
 	public static void showBLEDeviceInfo(Context context) {
 		final DeviceListAdapter devicesAdapter = new DeviceListAdapter(context);
 		if (MenuFragment.mDevices == null || MenuFragment.mDevices.size()==0) {
-			AlertDialog dlg = CustomAlertDialog.makeNoTitleAlertDialog(context, context.getString(R.string.message_disconnect));
+			Dialog dlg = CustomAlertDialog.makeNoTitleAlertDialog(context, context.getString(R.string.message_disconnect));
 			dlg.show();
 		}
 		else {
@@ -703,7 +704,7 @@ public class MainActivity extends CustomAnimation {
 				}
 			}
 			if (devicesAdapter.getCount() == 0) {
-				AlertDialog dlg = CustomAlertDialog.makeNoTitleAlertDialog(context, context.getString(R.string.message_disconnect));
+				Dialog dlg = CustomAlertDialog.makeNoTitleAlertDialog(context, context.getString(R.string.message_disconnect));
 				dlg.show();
 				return;
 			}

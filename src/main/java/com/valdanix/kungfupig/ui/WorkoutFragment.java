@@ -182,7 +182,7 @@ public class WorkoutFragment extends Fragment implements AdapterView.OnItemClick
 	
     private void deleteWorkout(final String workoutId) {
     	
-        final CustomAlertDialog dialog = 
+        final Dialog dialog = 
         		CustomAlertDialog.makeNoTitleAlertDialog(getActivity(), 
         				getString(R.string.app_name), 
         				getString(R.string.question_delete_record), 
