@@ -413,6 +413,7 @@ public class MainActivity extends CustomAnimation {
 		
 		@Override
 		public void run() {
+			resetData();
 			loadTransactionData();
 			notifyChangedPage(mPager.getCurrentItem(), 100);
 		}
