@@ -15,7 +15,6 @@ import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 public class SlidingFragmentActivity extends SherlockFragmentActivity {
 
 	private SlidingMenu mSlidingMenu;
-	private boolean mSlidingActionBarEnabled;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -47,9 +46,8 @@ public class SlidingFragmentActivity extends SherlockFragmentActivity {
 		return mSlidingMenu;
 	}
 
-	/** Whether the action bar slides with the content; these screens draw their own title bar. */
+	/** The screens draw their own title bar inside the content, so it slides with it anyway. */
 	public void setSlidingActionBarEnabled(boolean slidingActionBarEnabled) {
-		mSlidingActionBarEnabled = slidingActionBarEnabled;
 	}
 
 	public void showMenu() {

@@ -44,10 +44,6 @@ public class TwoWayAbsListView extends HorizontalScrollView {
 		fillRow();
 	}
 
-	public ListAdapter getAdapter() {
-		return mAdapter;
-	}
-
 	private void fillRow() {
 		mRow.removeAllViews();
 		if (mAdapter == null)
