@@ -1652,6 +1652,7 @@ public class BPlayActivity extends Activity {
 
 				// The transaction keeps the highest power of all its workouts.
 				int max = wData.maxpower > mTData.maxpower ? wData.maxpower : mTData.maxpower;
+				mTData.maxpower = max;
 				KungfuModel.updateWorkoutInTransaction(this, wData.tid, mTData.workouts, max);
 				return wData;
 			}

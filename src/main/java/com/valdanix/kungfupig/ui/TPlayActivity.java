@@ -805,6 +805,7 @@ public class TPlayActivity extends Activity {
             if(KungfuModel.addWorkout(this, w, false) > -1) {
                 mTData.workouts++;
                 int maxPower = w.maxpower > mTData.maxpower ? w.maxpower : mTData.maxpower;
+                mTData.maxpower = maxPower;
                 KungfuModel.updateWorkoutInTransaction(this, w.tid, mTData.workouts, maxPower);
             } else //add workout fail
                 w = null;

@@ -142,18 +142,23 @@ public class PlayTest extends AppTest {
 				.putExtra("transaction", KungfuModel.getTransactions(app, E, "T_MODE")).putExtra("game", game));
 		click(play, R.id.help_t_close);
 		countDown(play);
-		strike(game.pc_power / 2 - 1, game.pc_power / 2);
-		idleFor(1500);
-		assertFalse(lastWorkout("T_MODE").success);
-		assertTrue(dialogMessage().contains(play.getString(R.string.try_again)));
-
-		answer(R.id.btn_yes);
-		countDown(play);
 		strike(game.pc_power);
-		waitFor(() -> KungfuModel.getTransactions(app, E, "T_MODE").workouts == 2);
+		waitFor(() -> KungfuModel.getTransactions(app, E, "T_MODE").workouts == 1);
+		idleFor(1000);
 		WorkoutData w = lastWorkout("T_MODE");
 		assertEquals(game.pc_power, w.totalpower);
 		assertFalse(w.success);
+		assertTrue(dialogMessage().contains(play.getString(R.string.try_again)));
+
+		// A weaker retry fails on power and leaves the transaction's best power as it was.
+		answer(R.id.btn_yes);
+		countDown(play);
+		strike(game.pc_power / 2 - 1, game.pc_power / 2);
+		idleFor(1500);
+		assertFalse(lastWorkout("T_MODE").success);
+		TransactionData t = KungfuModel.getTransactions(app, E, "T_MODE");
+		assertEquals(2, t.workouts);
+		assertEquals(game.pc_power, t.maxpower);
 	}
 
 	@Test
@@ -231,6 +236,17 @@ public class PlayTest extends AppTest {
 		assertEquals(40, w.maxpower);
 		assertEquals(20, w.minpower);
 		assertEquals(60, w.totalpower);
+
+		// A weaker retry leaves the transaction's best power as it was.
+		answer(R.id.btn_yes);
+		idleFor(2000);
+		countDown(play);
+		strike(30);
+		idleFor(1100);
+		strike(20);
+		waitFor(() -> KungfuModel.getTransactions(app, E, "B_MODE").workouts == 2);
+		assertEquals(30, lastWorkout("B_MODE").maxpower);
+		assertEquals(40, KungfuModel.getTransactions(app, E, "B_MODE").maxpower);
 	}
 
 	@Test
