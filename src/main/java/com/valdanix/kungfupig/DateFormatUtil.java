@@ -83,6 +83,7 @@ public class DateFormatUtil {
                 current.set(Calendar.HOUR, 0);
                 current.set(Calendar.MINUTE, 0);
                 current.set(Calendar.SECOND, 0);
+                current.set(Calendar.MILLISECOND, 0);
 
                 // Example: now 10:00 and date two days earlier at 22:00. The gap above is 1 day,
                 // but the date is 26 hours before midnight, which rounds up to 2 days.

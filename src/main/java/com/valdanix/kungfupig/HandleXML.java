@@ -46,7 +46,7 @@ public class HandleXML {
                         } else if (name.equalsIgnoreCase("title")) {
                             text = myParser.nextText();
 
-                            games.gmode = text;
+                            games.title = text;
                         } else if (name.equalsIgnoreCase("img")) {
                             text = myParser.getAttributeValue(null, "url");
                             games.image = text;

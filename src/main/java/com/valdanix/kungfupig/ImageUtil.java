@@ -197,7 +197,7 @@ public class ImageUtil {
 			if (destRect.left > 0) {
 				destRect.right = back.getWidth() - destRect.left;
 			} else {
-				srcRect.left = (int) (-(destRect.left * rateEqual));
+				srcRect.left = (int) (-(destRect.left / rateEqual));
 				srcRect.right -= srcRect.left;
 				destRect.left = 0;
 				destRect.right = back.getWidth();
@@ -211,7 +211,7 @@ public class ImageUtil {
 			if (destRect.top > 0) {
 				destRect.bottom = back.getHeight() - destRect.top;
 			} else {
-				srcRect.top = (int) (-(destRect.top * rateEqual));
+				srcRect.top = (int) (-(destRect.top / rateEqual));
 				srcRect.bottom -= srcRect.top;
 				destRect.top = 0;
 				destRect.bottom = back.getHeight();
@@ -256,7 +256,7 @@ public class ImageUtil {
 			if (destRect.left > 0) {
 				destRect.right = w - destRect.left;
 			} else {
-				srcRect.left = (int) (-(destRect.left * rateEqual));
+				srcRect.left = (int) (-(destRect.left / rateEqual));
 				srcRect.right -= srcRect.left;
 				destRect.left = 0;
 				destRect.right = w;
@@ -270,7 +270,7 @@ public class ImageUtil {
 			if (destRect.top > 0) {
 				destRect.bottom = h - destRect.top;
 			} else {
-				srcRect.top = (int) (-(destRect.top * rateEqual));
+				srcRect.top = (int) (-(destRect.top / rateEqual));
 				srcRect.bottom -= srcRect.top;
 				destRect.top = 0;
 				destRect.bottom = h;
@@ -318,7 +318,7 @@ public class ImageUtil {
 			if (destRect.left > 0) {
 				destRect.right = w - destRect.left;
 			} else {
-				srcRect.left = (int) (-(destRect.left * rateEqual));
+				srcRect.left = (int) (-(destRect.left / rateEqual));
 				srcRect.right -= srcRect.left;
 				destRect.left = 0;
 				destRect.right = w;
@@ -332,7 +332,7 @@ public class ImageUtil {
 			if (destRect.top > 0) {
 				destRect.bottom = h - destRect.top;
 			} else {
-				srcRect.top = (int) (-(destRect.top * rateEqual));
+				srcRect.top = (int) (-(destRect.top / rateEqual));
 				srcRect.bottom -= srcRect.top;
 				destRect.top = 0;
 				destRect.bottom = h;

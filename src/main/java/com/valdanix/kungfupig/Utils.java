@@ -428,7 +428,9 @@ public class Utils {
         int column_index = cursor
                 .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
         cursor.moveToFirst();
-        return cursor.getString(column_index);
+        String path = cursor.getString(column_index);
+        cursor.close();
+        return path;
     }
 
     public static String oldGetRealPathFromURI(Context mContext, Uri contentUri) {
@@ -549,7 +551,7 @@ public class Utils {
      * @return
      */
     public static Uri createProfileImgUri(Context context) {
-        File imgDir = new File(Environment.getExternalStorageDirectory() + context.getResources().getString(R.string.app_name));
+        File imgDir = new File(Environment.getExternalStorageDirectory(), context.getResources().getString(R.string.app_name));
         if (!imgDir.exists()) {
             imgDir.mkdirs();
         }
@@ -825,7 +827,7 @@ public class Utils {
         fileOrDirectory.delete();
     }
 
-    public static void copyFolder(File src, File dest) {
+    public static boolean copyFolder(File src, File dest) {
 
         if (src.isDirectory()) {
 
@@ -844,7 +846,7 @@ public class Utils {
                 File srcFile = new File(src, file);
                 File destFile = new File(dest, file);
                 //recursive copy
-                copyFolder(srcFile, destFile);
+                if (!copyFolder(srcFile, destFile)) return false;
             }
 
         } else {
@@ -855,17 +857,23 @@ public class Utils {
                 in = new FileInputStream(src);
             } catch (FileNotFoundException e1) {
                 e1.printStackTrace();
-                return;
+                return false;
             }
             OutputStream out = null;
             try {
                 out = new FileOutputStream(dest);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
-                return;
+                try {
+                    in.close();
+                } catch (IOException e1) {
+                    e1.printStackTrace();
+                }
+                return false;
             }
 
             byte[] buffer = new byte[1024];
+            boolean copied = true;
 
             int length;
             //copy the file content in bytes
@@ -875,6 +883,7 @@ public class Utils {
                 }
             } catch (IOException e1) {
                 e1.printStackTrace();
+                copied = false;
             }
 
             try {
@@ -888,8 +897,14 @@ public class Utils {
                 e.printStackTrace();
             }
 
+            if (!copied) {
+                // the partial copy is removed so a failed copy leaves no file behind
+                dest.delete();
+                return false;
+            }
             System.out.println("File copied from " + src + " to " + dest);
         }
+        return true;
     }
 
     public static void settingTextView(Activity activity, int resView, int resText, String strText) {
@@ -1033,6 +1048,13 @@ public class Utils {
         }
 
         if (inStream == null || outStream == null) {
+            if (inStream != null) {
+                try {
+                    inStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
             return false;
         }
 
@@ -1054,6 +1076,12 @@ public class Utils {
         } catch (IOException e) {
             e.printStackTrace();
             isMoved = false;
+            try {
+                inStream.close();
+                outStream.close();
+            } catch (IOException e1) {
+                e1.printStackTrace();
+            }
         }
         if (isMoved) {
             File f = new File(source);

@@ -12,14 +12,18 @@ import com.valdanix.kungfupig.ui.BPlayActivity;
 import com.valdanix.kungfupig.ui.MainActivity;
 import com.valdanix.kungfupig.ui.MainActivity.TECH_MODE;
 import com.valdanix.kungfupig.ui.data.GameData;
+import com.valdanix.kungfupig.ui.data.GameListData;
 import com.valdanix.kungfupig.ui.data.MotionData;
 import com.valdanix.kungfupig.ui.data.PassConditionData;
 
+import java.io.StringReader;
 import java.util.HashSet;
 import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserFactory;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -60,6 +64,12 @@ public class GameDataTest {
         assertEquals(86, shown);
         for (String s : "start1 start2 start3 hit1 hit2 hit3 hit4 success failed b_end".split(" "))
             ctx.getAssets().openFd("sound/" + s + ".mp3").close();
+
+        // A title outside a game group titles the list and leaves its game mode.
+        XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
+        parser.setInput(new StringReader("<gamemode id=\"easy\"><title>Easy games</title><gamegroup><title>Easy</title></gamegroup></gamemode>"));
+        GameListData list = new HandleXML().parseXMLAndStoreIt(parser);
+        assertEquals("easy Easy games Easy", list.gmode + " " + list.title + " " + list.getGameData(0).title);
     }
 
     /** Counts the default (or large) motions; every motion's image must decode. */

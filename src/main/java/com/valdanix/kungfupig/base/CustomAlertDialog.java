@@ -32,7 +32,7 @@ public class CustomAlertDialog extends AlertDialog {
 	public static final int TYPE_TO_TIME = TYPE_MM + 1;
 	public static final int TYPE_DURING_TIME = TYPE_TO_TIME + 1;
 	
-	int LAYOUT_RES_ID = 0;
+	int LAYOUT_RES_ID = R.layout.popup_old;
 	
 	
 	Context context;

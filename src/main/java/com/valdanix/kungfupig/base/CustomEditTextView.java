@@ -76,6 +76,7 @@ public class CustomEditTextView  extends EditText{
     		if(typedArray.hasValue(0)) {
     			enableClear = typedArray.getBoolean(0, true);
     		}
+    		typedArray.recycle();
     		
     		// 저장한다.
     		drawables = getCompoundDrawables();
@@ -104,7 +105,8 @@ public class CustomEditTextView  extends EditText{
 							setOnTouchListener(null);
 							cancel = null;
 						} else {
-							if(cancel == null) {
+							// A disabled field gets no clear icon; setEnabled(true) adds it.
+							if(cancel == null && isEnabled()) {
 								cancel = getResources().getDrawable(R.drawable.icon_no);
 								// The icon must be in place before the listener is built, because
 								// the listener reads the right drawable's bounds in its

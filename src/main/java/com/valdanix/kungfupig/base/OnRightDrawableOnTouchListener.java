@@ -61,7 +61,7 @@ public abstract class OnRightDrawableOnTouchListener implements View.OnTouchList
 				final int y = (int)event.getY();
 				if(bounds != null) {
 					// only the horizontal position decides whether the right drawable was touched
-					if (x >= (v.getWidth() - bounds.width() - fuzz)
+					if (x >= (v.getWidth() - v.getPaddingRight() - bounds.width() - fuzz)
 							&& x <= (v.getWidth() - v.getPaddingRight() + fuzz)) {
 					    return onDrawableTouch(event);
 					}

@@ -99,13 +99,16 @@ public class PhotoActivity extends CustomAnimation {
 				if(selectedImage != null) {
 					String[] filePathColumn = { MediaStore.Images.Media.DATA, MediaStore.Images.ImageColumns.ORIENTATION}; 
 					Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-					cursor.moveToFirst();
-					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-					int orientationColumnIndex = cursor.getColumnIndex(filePathColumn[1]);
-					
-					String picturePath = cursor.getString(columnIndex);
-				    String orientation = cursor.getString(orientationColumnIndex);
-				    cursor.close();
+					if(cursor != null) {
+						if(cursor.moveToFirst()) {
+							int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+							int orientationColumnIndex = cursor.getColumnIndex(filePathColumn[1]);
+
+							String picturePath = cursor.getString(columnIndex);
+							String orientation = cursor.getString(orientationColumnIndex);
+						}
+						cursor.close();
+					}
 				}
 				break;
 			case REQ_GET_PHOTO_CROP:
@@ -164,7 +167,8 @@ public class PhotoActivity extends CustomAnimation {
 				
 				break;
 			case REQ_CROP_FROM:				
-				Bundle extras = data.getExtras();
+				// A crop activity may write only to the output file and return no intent.
+				Bundle extras = data != null ? data.getExtras() : null;
 
 				if (extras != null) {
 					if(mImageCaptureUri == null) {

@@ -11,12 +11,16 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.ImageView;
 
 import com.valdanix.kungfupig.AppTest;
+import com.valdanix.kungfupig.ImageUtil;
 import com.valdanix.kungfupig.R;
+import com.valdanix.kungfupig.Utils;
 import com.valdanix.kungfupig.db.KungfuModel;
 import com.valdanix.kungfupig.ui.data.UserData;
 
@@ -69,8 +73,32 @@ public class ProfilePhotoTest extends AppTest {
 		assertEquals("com.android.camera.action.CROP", crop.getAction());
 		assertEquals(picked, crop.getData());
 		picture((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
-		shadowOf(p).receiveResult(crop, Activity.RESULT_OK, new Intent());
+		// This crop app only writes the file and returns no intent.
+		shadowOf(p).receiveResult(crop, Activity.RESULT_OK, null);
 		applied(p);
+	}
+
+	@Test
+	public void imageHelpersTrimAWiderPictureAndKeepTheProfileFolder() {
+		// 400x100: red, then green from column 150 to 249, then blue; fitted on a 50x50 mask only green is left.
+		Bitmap wide = Bitmap.createBitmap(400, 100, Bitmap.Config.ARGB_8888);
+		for (int x = 0; x < 400; x++)
+			for (int y = 0; y < 100; y++)
+				wide.setPixel(x, y, x < 150 ? Color.RED : x < 250 ? Color.GREEN : Color.BLUE);
+		Bitmap mask = Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888);
+		mask.eraseColor(Color.BLACK);
+		ImageView view = new ImageView(app);
+		view.layout(0, 0, 50, 50);
+		ColorDrawable back = new ColorDrawable(Color.BLACK);
+		back.setBounds(0, 0, 50, 50);
+		view.setBackground(back);
+		for (Bitmap fitted : new Bitmap[] {ImageUtil.getSRC_InImage(wide, mask), ImageUtil.getSRC_InImage(wide, view)}) {
+			assertEquals(Color.GREEN, fitted.getPixel(0, 25));
+			assertEquals(Color.GREEN, fitted.getPixel(49, 25));
+		}
+
+		File dir = new File(Utils.createProfileImgUri(app).getPath()).getParentFile();
+		assertEquals(new File(Environment.getExternalStorageDirectory(), app.getString(R.string.app_name)), dir);
 	}
 
 	/** The background shows the picture blurred (its black/white edge turned grey) at 80 %. */
