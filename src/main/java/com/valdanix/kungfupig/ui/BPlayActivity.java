@@ -755,6 +755,8 @@ public class BPlayActivity extends Activity {
 
 		@Override
 		public void run() {
+			// State 4: the result is saved and shown, so a resume does not post it again.
+			mState = 4;
 			playSound("sound/b_end.mp3", 0);
 			final WorkoutData wData = writeWorkoutToDB();
 			if (wData == null) {
@@ -873,12 +875,14 @@ public class BPlayActivity extends Activity {
 			mBleControl.register();
 
 		// A countdown interrupted by onPause is not restarted here, since its timer was cancelled.
-		// States -1 and 3 also start nothing.
+		// State 3 posts the result that onPause removed; states -1 and 4 start nothing.
 		if (mState != 0) {
 			if (mState == 1)
 				gotoPlay();
 			else if (mState == 2)
 				gotoPause();
+			else if (mState == 3)
+				handler.postDelayed(resultRunnable, 2000);
 		}
 		super.onResume();
 		activityVisible = true;
@@ -915,6 +919,8 @@ public class BPlayActivity extends Activity {
 		handler.removeCallbacks(songpanGoneRunnable);
 		handler.removeCallbacks(songpanStackRunnable);
 		handler.removeCallbacks(readyRunnableOld);
+		// also drops pending sounds, so no player is built after the release below
+		handler.removeCallbacksAndMessages(null);
 		if (mTimer != null) {
 			mTimer.cancel();
 			mTimer = null;
@@ -1209,6 +1215,7 @@ public class BPlayActivity extends Activity {
 			try {
 				AssetFileDescriptor afd = getAssets().openFd(audioFile);
 				mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+				afd.close();
 			} catch (IllegalStateException e) {
 				Log.i("Mediaplayer", "IllegalStateException");
 				// This path releases the player and nulls it, so the next call builds a new one.

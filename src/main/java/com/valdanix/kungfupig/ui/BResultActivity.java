@@ -124,7 +124,7 @@ public class BResultActivity extends Activity {
 							if (KungfuModel.deleteWorkout(BResultActivity.this, mWData.wid)) {
 								KungfuModel.updateWorkoutInTransaction(BResultActivity.this,
 										mTData.tid, mTData.workouts - 1, mTData.maxpower);
-							}
+							} else return;
 							setResult(MainActivity.RESULT_DELETED);
 						}
 						finish();

@@ -17,6 +17,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
@@ -316,6 +317,15 @@ public class MainActivity extends CustomAnimation {
 		@Override
 		public Fragment getItem(int position) {
 			return mFragments.get(position);
+		}
+
+		// After a rotation the fragment manager hands back the retained fragments; those are the
+		// ones shown, so they replace the new instances.
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			Fragment f = (Fragment) super.instantiateItem(container, position);
+			mFragments.set(position, f);
+			return f;
 		}
     	
     }
@@ -653,6 +663,8 @@ public class MainActivity extends CustomAnimation {
 	public void onDestroy() {
 		super.onDestroy();
 		handler.removeCallbacks(bleRunnable3);
+		handler.removeCallbacks(bleRunnable);
+		handler.removeCallbacks(bleRunnable2);
 		// The device list is static and would outlive this activity, so it is cleared here.
 		if (MenuFragment.mDevices != null) MenuFragment.mDevices.clear();
 		MenuFragment.mDevices = null;

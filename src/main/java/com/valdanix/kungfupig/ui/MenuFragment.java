@@ -83,9 +83,6 @@ public class MenuFragment extends ListFragment {
         DeviceInfo di = findDevice(device);
         if (di == null) {
             di = new DeviceInfo(device, 0, false);
-            // The device is recorded before the row checks below, so an early return still leaves
-            // it in mDevices.
-            mDevices.add(di);
 
             LayoutInflater inflater = getActivity().getLayoutInflater();
             LinearLayout menu = (LinearLayout) getActivity().findViewById(R.id.layout_Mbluetooth);
@@ -93,6 +90,8 @@ public class MenuFragment extends ListFragment {
 
             LinearLayout device_item = (LinearLayout) inflater.inflate(R.layout.device_item, null, false);
             if (device == null || device_item == null) return isAdd;
+            // Recorded only once its row can be built, so a later call builds the row.
+            mDevices.add(di);
 
             LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 

@@ -201,6 +201,7 @@ public class TPlayActivity extends Activity {
         mDelay = mTData.delay;
 
         mTotalView.setTextColor(Color.parseColor("#262626"));
+        mLeftView.setTextColor(Color.parseColor("#262626"));
         mDelayView.setText(""+mDelay);
         mTotalView.setText("0");
         mPointView.setText("0");
@@ -335,6 +336,7 @@ public class TPlayActivity extends Activity {
         }, 1000, 1000);
     }
     private void gotoPlay() {
+        boolean newRound = mState == 0;
         mState = 1;
         if(mTimer != null) {
             mTimer.cancel();
@@ -345,9 +347,10 @@ public class TPlayActivity extends Activity {
         mBtnPlay.setVisibility(View.GONE);
         mImgCenter.setVisibility(View.VISIBLE);
 
-        // This sets mCurrentMotion back to 0 on every entry, including resume from pause and from
-        // onResume, while mPlayTime and the on-screen total carry on.
-        playAction(0, 0);
+        // Only the end of a countdown starts the round at the first motion; a resume from pause or
+        // from onResume goes on from the current motion, as mPlayTime and the total do.
+        if(newRound)
+            playAction(0, 0);
 
         mTimer = new Timer();
         mTimer.schedule(new TimerTask() {
@@ -495,6 +498,8 @@ public class TPlayActivity extends Activity {
 
         handler.removeCallbacks(motionRunnable);
         handler.removeCallbacks(resultRunnable);
+        // also drops the next round's countdown and pending sounds
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -870,6 +875,7 @@ public class TPlayActivity extends Activity {
                 // returns false and nothing plays.
                 AssetFileDescriptor afd = getAssets().openFd(audioFile);
                 mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                afd.close();
             } catch (IllegalStateException e){
                 Log.i("Mediaplayer", "IllegalStateException");
                 // A full release here sets the player to null, so the next call creates a new one.

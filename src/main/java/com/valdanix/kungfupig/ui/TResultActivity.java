@@ -231,7 +231,7 @@ public class TResultActivity extends Activity {
 								KungfuModel.updateWorkoutInTransaction(
 										TResultActivity.this, mTData.tid,
 										mTData.workouts - 1, mTData.maxpower);
-							}
+							} else return;
 
 							// The custom result code -1000 tells the caller that this record was
 							// removed.

@@ -157,7 +157,8 @@ public class TechFragment extends Fragment
                     // Saving and reloading happen only when the choice differs from the stored
                     // mode; resetTechData also drops the game views so they can be rebuilt for the
                     // new mode.
-                    if (!mode.equalsIgnoreCase(mTransactionData.gmode))
+                    // No transaction data yet, or just reset: the choice is not saved.
+                    if (mTransactionData != null && !mode.equalsIgnoreCase(mTransactionData.gmode))
                     {
                         mTransactionData.gmode = mode;
                         KungfuModel.updateInfoInTransaction(getActivity(),

@@ -10,6 +10,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
@@ -70,7 +71,7 @@ public class WorkoutActivity extends CustomAnimation
 			int pos = mPager.getCurrentItem();
 			Fragment fragment = mAdapter.getItem(pos);
 			
-			if(fragment instanceof WorkoutFragment)
+			if(fragment instanceof WorkoutFragment && mTData != null)
 			{
 				WorkoutFragment f = (WorkoutFragment)fragment;
 				// The pager position is also the index into mTData.
@@ -319,8 +320,8 @@ public class WorkoutActivity extends CustomAnimation
 	}
 
 	/**
-	 * Creates the fragments once, in TECH_TYPES order. getItem returns those same instances, which
-	 * the activity then calls directly.
+	 * Creates the fragments once, in TECH_TYPES order. getItem returns those instances, or the ones
+	 * instantiateItem shows in their place, which the activity then calls directly.
 	 */
 	public class TechPagerAdapter extends FragmentPagerAdapter
 	{
@@ -349,6 +350,16 @@ public class WorkoutActivity extends CustomAnimation
 		public Fragment getItem(int position)
 		{
 			return mFragments.get(position);
+		}
+
+		// After a rotation the fragment manager hands back the retained fragments; those are the
+		// ones shown, so they replace the new instances.
+		@Override
+		public Object instantiateItem(ViewGroup container, int position)
+		{
+			Fragment f = (Fragment) super.instantiateItem(container, position);
+			mFragments.set(position, f);
+			return f;
 		}
 	}
 

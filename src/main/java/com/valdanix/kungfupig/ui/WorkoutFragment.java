@@ -44,8 +44,8 @@ public class WorkoutFragment extends Fragment implements AdapterView.OnItemClick
 
 	public WorkoutFragment() {
 		super();
-		// Retaining the instance keeps mTData, mIsData and the list state across configuration
-		// changes, but onCreateView still builds a new view each time.
+		// Retaining the instance keeps mTData and the list state across configuration changes, but
+		// onCreateView still builds a new view each time.
 		setRetainInstance(true);
 	}
 
@@ -56,6 +56,8 @@ public class WorkoutFragment extends Fragment implements AdapterView.OnItemClick
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		mRootView = (LinearLayout)inflater.inflate(R.layout.content_workout, null, false);
+		// A new view (e.g. after rotation) takes the data again.
+		mIsData = false;
 		initContents(mRootView);
 		return mRootView;
 	}
@@ -131,7 +133,7 @@ public class WorkoutFragment extends Fragment implements AdapterView.OnItemClick
 	}
 
 	/**
-	 * Applies only once until resetTechData is called. A call made while detached or before the
+	 * Applies only once per view until resetTechData is called. A call made while detached or before the
 	 * view exists is dropped, not queued.
 	 */
 	public void setTransactionData(TransactionData t) {
@@ -201,7 +203,7 @@ public class WorkoutFragment extends Fragment implements AdapterView.OnItemClick
         							mTData.workouts --;
         							KungfuModel.updateWorkoutInTransaction(getActivity(), 
         									mTData.tid, mTData.workouts, mTData.maxpower);
-        						}
+        						} else return;
         						// Setting the result code -1000 tells the host activity's caller
         						// that records changed.
         						getActivity().setResult(-1000);
@@ -246,6 +248,7 @@ public class WorkoutFragment extends Fragment implements AdapterView.OnItemClick
 		} else if (mType == TECH_MODE.B_MODE) {
 			deleteWorkout(w.wid);
 		}
-		return false;
+		// Consumed, so the item click does not also open the result screen.
+		return true;
 	}
 }

@@ -21,6 +21,8 @@ import com.valdanix.kungfupig.ui.data.TransactionData;
 import com.valdanix.kungfupig.ui.widget.TwoWayGridView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 6 to 9: the main screen's T and B pages and their setting screens. */
@@ -94,6 +96,9 @@ public class MainActivityTest extends AppTest {
 
         tap(t.findViewById(R.id.layout_mode));
         chooseItem(2);
+        // A second pick before the page has reloaded its data is not saved.
+        tap(t.findViewById(R.id.layout_mode));
+        chooseItem(1);
         idleFor(1000);
         assertEquals("Hard", KungfuModel.getTransactions(app, "kim@example.com", "T_MODE").gmode);
         assertEquals("Hard", text(t, R.id.txtGame));
@@ -110,6 +115,16 @@ public class MainActivityTest extends AppTest {
             answer(R.id.btn_ok);
             assertNull(nextStarted(main));
         }
+    }
+
+    @Test
+    public void rotatedMainScreenShowsItsPages() {
+        addCurrentUser("kim@example.com", "Kim", "Female", "Novice");
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, intent(MainActivity.class)).setup();
+        idleFor(3000);
+        MainActivity main = screen.recreate().get();
+        idleFor(3000);
+        assertEquals("Jab Straight 68 30 2;Jab Hook 81 30 2;", games(page(main, 0)));
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -113,7 +114,11 @@ public class PlayTest extends AppTest {
 		assertEquals(View.VISIBLE, play.findViewById(R.id.layout_delay).getVisibility());
 		countDown(play);
 
-		strike(70, 50);
+		// A pause between the strikes goes on from the second motion.
+		strike(70);
+		click(play, R.id.btnPause);
+		click(play, R.id.btnPlay);
+		strike(50);
 		assertEquals("120", text(play, R.id.txtTotalPoint));
 		idleFor(1500);
 		WorkoutData w = lastWorkout("T_MODE");
@@ -195,6 +200,9 @@ public class PlayTest extends AppTest {
 		assertEquals("1", text(play, R.id.txtRound));
 		strike(60);
 		assertEquals("5", text(play, R.id.txtBoard));
+		// Leaving and coming back before the result is due still saves and shows it.
+		new Instrumentation().callActivityOnPause(play);
+		new Instrumentation().callActivityOnResume(play);
 		idleFor(2500);
 		WorkoutData w = lastWorkout("B_MODE");
 		assertTrue(w.success);

@@ -7,17 +7,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.valdanix.kungfupig.AppTest;
+import com.valdanix.kungfupig.PersonalSetting;
 import com.valdanix.kungfupig.R;
 import com.valdanix.kungfupig.db.KungfuModel;
 import com.valdanix.kungfupig.ui.data.WorkoutData;
 
 import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.junit.Test;
 
 /** Jobs 14, 12 and 13: the workout history and the result screens it opens. */
@@ -86,6 +90,15 @@ public class WorkoutActivityTest extends AppTest {
         return nextStarted(history);
     }
 
+    /** Holds a finger on a row past the long-press time, then lifts it. */
+    private static void longPress(ListView list, int row) {
+        float y = list.getChildAt(row).getTop() + 5;
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, y, 0));
+        idleFor(1000);
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 10, y, 0));
+        idle();
+    }
+
     private static String rows(ViewGroup rows, int... ids) {
         StringBuilder s = new StringBuilder();
         for (int i = 0; i < rows.getChildCount(); i++) s.append(texts(rows.getChildAt(i), ids)).append(';');
@@ -113,8 +126,8 @@ public class WorkoutActivityTest extends AppTest {
         assertEquals(TResultActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("w1", ((WorkoutData) open.getSerializableExtra("workout")).wid);
 
-        t.getChildAt(0).performLongClick();
-        idle();
+        longPress(t, 0);
+        assertNull(nextStarted(history));
         answer(R.id.btn_yes);
         assertNull(KungfuModel.getWorkout(app, "w2"));
         assertEquals(1, t.getAdapter().getCount());
@@ -125,6 +138,20 @@ public class WorkoutActivityTest extends AppTest {
         open = tap(1, 0);
         assertEquals(BResultActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("w3", ((WorkoutData) open.getSerializableExtra("workout")).wid);
+    }
+
+    @Test
+    public void rotatedHistoryShowsItsPagesAndNoUserShowsNone() {
+        ActivityController<WorkoutActivity> screen = Robolectric.buildActivity(WorkoutActivity.class, history.getIntent()).setup();
+        idleFor(2000);
+        history = screen.recreate().get();
+        idleFor(2000);
+        assertEquals(2, list(0).getAdapter().getCount());
+
+        PersonalSetting.getInstance(app).clear(true);
+        history = start(WorkoutActivity.class, history.getIntent());
+        idleFor(2000);
+        assertNull(list(0).getAdapter());
     }
 
     @Test
