@@ -409,7 +409,7 @@ public class Utils {
         // column.
         if (contentUri.getScheme().equals("file")) {
             ret = contentUri.getPath();
-        } else if (Build.VERSION.SDK_INT < 11) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             ret = oldGetRealPathFromURI(mContext, contentUri);
         } else {
             ret = newGetRealPathFromURI(mContext, contentUri);

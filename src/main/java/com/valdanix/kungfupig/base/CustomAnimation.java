@@ -99,9 +99,9 @@ public abstract class CustomAnimation extends BaseActivity {
 				intent.putExtra("editable", false);
 				intent.putExtra("user", PersonalSetting.getInstance(
 						CustomAnimation.this).getUser());
-				// Request 12 is handled in onActivityResult to refresh the menu after profile
-				// changes.
-				startActivityForResult(intent, 12);
+				// REQUEST_PROFILE_ACTIVITY is handled in onActivityResult to refresh the menu after
+				// profile changes.
+				startActivityForResult(intent, MainActivity.REQUEST_PROFILE_ACTIVITY);
 			}
 
 		} else if (viewId == R.id.img_profile) {
@@ -110,7 +110,7 @@ public abstract class CustomAnimation extends BaseActivity {
 			intent.putExtra("editable", false);
 			intent.putExtra("user", PersonalSetting.getInstance(
 					CustomAnimation.this).getUser());
-			startActivityForResult(intent, 12);
+			startActivityForResult(intent, MainActivity.REQUEST_PROFILE_ACTIVITY);
 
 		} else if (viewId == R.id.btnMUsers) {
 			// User List창 현시
@@ -121,7 +121,7 @@ public abstract class CustomAnimation extends BaseActivity {
 				// User List창이 아니면 창현시
 				intent = new Intent(this, UserListActivity.class);
 				intent.putExtra("showmenu", false);
-				startActivityForResult(intent, 12);
+				startActivityForResult(intent, MainActivity.REQUEST_PROFILE_ACTIVITY);
 			}
 
 		} else if (viewId == R.id.btnMSetting) {
@@ -169,8 +169,8 @@ public abstract class CustomAnimation extends BaseActivity {
 			} else {
 				intent = new Intent(this, WorkoutActivity.class);
 				intent.putExtra("showmenu", false);
-				// Request 11; this screen stays underneath and receives the result.
-				startActivityForResult(intent, 11);
+				// REQUEST_WORKOUT_ACTIVITY; this screen stays underneath and receives the result.
+				startActivityForResult(intent, MainActivity.REQUEST_WORKOUT_ACTIVITY);
 				overridePendingTransition(R.anim.activity_finish_in,
 						R.anim.activity_finish_out);
 			}
@@ -182,7 +182,7 @@ public abstract class CustomAnimation extends BaseActivity {
 			} else {
 				intent = new Intent(this, TSettingActivity.class);
 				intent.putExtra("showmenu", false);
-				startActivityForResult(intent, 14);
+				startActivityForResult(intent, MainActivity.REQUEST_SETTING_ACTIVITY);
 				overridePendingTransition(R.anim.activity_finish_in,
 						R.anim.activity_finish_out);
 			}
@@ -211,7 +211,7 @@ public abstract class CustomAnimation extends BaseActivity {
 				intent = new Intent(this, WorkoutActivity.class);
 				intent.putExtra("showmenu", false);
 				intent.putExtra("mode", MainActivity.TECH_MODE.B_MODE);
-				startActivityForResult(intent, 11);
+				startActivityForResult(intent, MainActivity.REQUEST_WORKOUT_ACTIVITY);
 				overridePendingTransition(R.anim.activity_finish_in,
 						R.anim.activity_finish_out);
 			}
@@ -223,7 +223,7 @@ public abstract class CustomAnimation extends BaseActivity {
 			} else {
 				intent = new Intent(this, BSettingActivity.class);
 				intent.putExtra("showmenu", false);
-				startActivityForResult(intent, 14);
+				startActivityForResult(intent, MainActivity.REQUEST_SETTING_ACTIVITY);
 				overridePendingTransition(R.anim.activity_finish_in,
 						R.anim.activity_finish_out);
 			}
@@ -231,14 +231,14 @@ public abstract class CustomAnimation extends BaseActivity {
 	}
 
 	/**
-	 * Only request 12 is handled. Result code -1001 with a non-null "user" extra refreshes the
-	 * menu, which must be a MenuFragment. super is always called afterwards.
+	 * Only REQUEST_PROFILE_ACTIVITY is handled. RESULT_CHANGED with a non-null "user" extra
+	 * refreshes the menu, which must be a MenuFragment. super is always called afterwards.
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-		case 12:
-			if (resultCode == -1001 && data != null) {
+		case MainActivity.REQUEST_PROFILE_ACTIVITY:
+			if (resultCode == MainActivity.RESULT_CHANGED && data != null) {
 				UserData user = (UserData) data.getSerializableExtra("user");
 				if (user != null) {
 					((MenuFragment) getMenuFragment()).refresh();

@@ -70,11 +70,11 @@ public class CustomEditTextView  extends EditText{
     		// 초기에 기본값으로 설정한다.
     		enableClear = true;
     		
-    		// Attribute index 0 is the clear flag. The original compound drawables saved below are
-    		// restored whenever the clear icon is removed.
+    		// The original compound drawables saved below are restored whenever the clear icon is
+    		// removed.
     		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.customEditView);
-    		if(typedArray.hasValue(0)) {
-    			enableClear = typedArray.getBoolean(0, true);
+    		if(typedArray.hasValue(R.styleable.customEditView_enableClear)) {
+    			enableClear = typedArray.getBoolean(R.styleable.customEditView_enableClear, true);
     		}
     		typedArray.recycle();
     		

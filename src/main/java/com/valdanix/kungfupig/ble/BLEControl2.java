@@ -61,8 +61,8 @@ public class BLEControl2 extends BLEControl {
 	public static boolean validateBLEAndBluetooth(Context context) {
 		BluetoothAdapter adapter = adapter(context);
 		if (adapter == null || !context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) return false;
-		if (Build.VERSION.SDK_INT >= 23) {
-			String[] permissions = Build.VERSION.SDK_INT >= 31
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+			String[] permissions = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
 					? new String[] { Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT }
 					: new String[] { Manifest.permission.ACCESS_FINE_LOCATION };
 			for (String permission : permissions) {
@@ -95,7 +95,7 @@ public class BLEControl2 extends BLEControl {
 		IntentFilter filter = new IntentFilter(BLEService.ACTION_STATE);
 		filter.addAction(BLEService.ACTION_BATTERY);
 		filter.addAction(BLEService.ACTION_POWER);
-		if (Build.VERSION.SDK_INT >= 33)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			mContext.registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		else
 			mContext.registerReceiver(mReceiver, filter);

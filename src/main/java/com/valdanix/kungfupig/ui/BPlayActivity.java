@@ -420,7 +420,7 @@ public class BPlayActivity extends Activity {
 			// screen height. A height of 720 gives 750/240 = 3, 1080 gives 2 and 1920 gives 1.
 			// Heights of 2253 px and up give 0, which is clamped to 1 below. 3 is used when the
 			// screen size is unknown.
-			sample = 750 / (screenSize.y / 3);
+			sample = Config.IMAGE_HEIGHT / (screenSize.y / 3);
 			if (sample == 0)
 				sample = 1;
 		}
@@ -522,8 +522,7 @@ public class BPlayActivity extends Activity {
 					// Disconnect dialogs are suppressed while no instance of this screen is in the
 					// foreground.
 					if (activityVisible == false) return;
-					// 4: disconnected
-					if (state == 4) {
+					if (state == BLEControl.STATE_DISCONNECTED) {
 						CustomAlertDialog.makeNoTitleAlertDialog(BPlayActivity.this, MainActivity.getMsgBluetoothDisconnection(BPlayActivity.this)).show();
 					} 
 				}
@@ -566,8 +565,8 @@ public class BPlayActivity extends Activity {
 			// and a hold-man strip 460*361/750 = 221 px wide.
 			int fixedHeight = Utils.getDipToPixel(this, 230);
 			// widths scaled from the 750 px high source images
-			int avatarSize = fixedHeight * 660 / 750;
-			int avatarSizeSpace = fixedHeight * 361 / 750;
+			int avatarSize = fixedHeight * 660 / Config.IMAGE_HEIGHT;
+			int avatarSizeSpace = fixedHeight * 361 / Config.IMAGE_HEIGHT;
 			
 			RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(avatarSize, RelativeLayout.LayoutParams.MATCH_PARENT);
 			mImgCenter.setLayoutParams(param);
@@ -763,8 +762,7 @@ public class BPlayActivity extends Activity {
 				Toast.makeText(BPlayActivity.this, getString(R.string.message_save_failed), Toast.LENGTH_LONG).show();
 				finish();
 			} else {
-				// -1 is RESULT_OK.
-				setResult(-1);
+				setResult(RESULT_OK);
 				String title_message = "";
 				if (mSuccess)
 					title_message = "" + "<BIG><font size='60' color='#0a64bc'><b>"+ getResources().getString(R.string.success) + "!</b></font></BIG>";
@@ -812,9 +810,9 @@ public class BPlayActivity extends Activity {
 									intent.putExtra("transaction", mTData);
 									intent.putExtra("workout", wData);
 									intent.putExtra("result", true);
-									// Request code 10 is matched in onActivityResult, which then
-									// closes this screen too.
-									startActivityForResult(intent, 10);
+									// REQUEST_RESULT_ACTIVITY is matched in onActivityResult,
+									// which then closes this screen too.
+									startActivityForResult(intent, MainActivity.REQUEST_RESULT_ACTIVITY);
 								}
 							}
 						}).show();
@@ -1148,9 +1146,9 @@ public class BPlayActivity extends Activity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 10) {
+		if (requestCode == MainActivity.REQUEST_RESULT_ACTIVITY) {
 			// Closes with RESULT_OK once the result screen returns, whatever it returned.
-			setResult(-1);
+			setResult(RESULT_OK);
 			finish();
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -1272,7 +1270,7 @@ public class BPlayActivity extends Activity {
 				RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(Utils.getDipToPixel(BPlayActivity.this, 100),
 						Utils.getDipToPixel(BPlayActivity.this, 20));
 				param.bottomMargin = parent.getChildCount() * Utils.getDipToPixel(BPlayActivity.this, 9);
-				param.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+				param.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 
 				songpan.setLayoutParams(param);
 				songpan.setBackgroundResource(R.drawable.songpan);
@@ -1675,13 +1673,13 @@ public class BPlayActivity extends Activity {
 	}
 
 	public boolean getBooleanRegistry(String strKey) {
-		// Mode 0 is MODE_PRIVATE, and commit writes synchronously.
-		SharedPreferences pref = getSharedPreferences("HELP_PREF", 0);
+		// Commit writes synchronously.
+		SharedPreferences pref = getSharedPreferences("HELP_PREF", MODE_PRIVATE);
 		return pref.getBoolean(strKey, false);
 	}
 
 	public void setBooleanRegistry(String strKey, boolean isValue) {
-		SharedPreferences pref = getSharedPreferences("HELP_PREF", 0);
+		SharedPreferences pref = getSharedPreferences("HELP_PREF", MODE_PRIVATE);
 
 		final SharedPreferences.Editor editor = pref.edit();
 		editor.putBoolean(strKey, isValue);

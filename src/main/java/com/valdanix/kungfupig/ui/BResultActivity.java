@@ -103,7 +103,7 @@ public class BResultActivity extends Activity {
 			intent.putExtra("showmenu", false);
 			intent.putExtra("editable", false);
 			intent.putExtra("user", PersonalSetting.getInstance(this).getUser());
-			startActivityForResult(intent, 12);
+			startActivityForResult(intent, MainActivity.REQUEST_PROFILE_ACTIVITY);
 		}
 	}
 
@@ -143,7 +143,7 @@ public class BResultActivity extends Activity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 12 && resultCode == MainActivity.RESULT_CHANGED) {
+		if (requestCode == MainActivity.REQUEST_PROFILE_ACTIVITY && resultCode == MainActivity.RESULT_CHANGED) {
 			Utils.settingProfile(this, R.id.img_profile, R.drawable.icon_camera02,
 					PersonalSetting.getInstance(this).getProfile());
 		}

@@ -19,6 +19,7 @@ import com.valdanix.kungfupig.BaseApplication;
 import com.valdanix.kungfupig.PersonalSetting;
 import com.valdanix.kungfupig.R;
 import com.valdanix.kungfupig.Utils;
+import com.valdanix.kungfupig.ble.BLEControl;
 import com.valdanix.kungfupig.ui.data.Config;
 import com.valdanix.kungfupig.ui.data.DeviceInfo;
 
@@ -189,14 +190,14 @@ public class MenuFragment extends ListFragment {
 
                 // A null address applies the state to every row.
                 if (address == null) {
-                    // State 2 counts as connected; any other state hides the battery views until
-                    // setBattery shows them again.
-                    if (state != 2)
+                    // STATE_CONNECTED counts as connected; any other state hides the battery views
+                    // until setBattery shows them again.
+                    if (state != BLEControl.STATE_CONNECTED)
                         child.findViewById(R.id.imgBattery).setVisibility(View.GONE);
-                    if (state != 2)
+                    if (state != BLEControl.STATE_CONNECTED)
                         child.findViewById(R.id.txtBattery).setVisibility(View.GONE);
                     child.findViewById(R.id.imgBattery).setTag(state);
-                    if (state == 2) {
+                    if (state == BLEControl.STATE_CONNECTED) {
                         child.findViewById(R.id.btnConnect).setVisibility(View.GONE);
                         child.findViewById(R.id.btnDisConnect).setVisibility(View.VISIBLE);
                     } else {
@@ -209,13 +210,13 @@ public class MenuFragment extends ListFragment {
                         // Addresses are compared without regard to case.
                         if (di.device.getAddress().equalsIgnoreCase(address)) {
 
-                            di.connect = state == 2;
-                            if (state != 2)
+                            di.connect = state == BLEControl.STATE_CONNECTED;
+                            if (state != BLEControl.STATE_CONNECTED)
                                 child.findViewById(R.id.imgBattery).setVisibility(View.GONE);
-                            if (state != 2)
+                            if (state != BLEControl.STATE_CONNECTED)
                                 child.findViewById(R.id.txtBattery).setVisibility(View.GONE);
                             child.findViewById(R.id.imgBattery).setTag(state);
-                            if (state == 2) {
+                            if (state == BLEControl.STATE_CONNECTED) {
                                 // A fresh connection clears both disconnect flags, so a later loss
                                 // is judged anew.
                                 di.disconnectedByUser = false;
@@ -228,7 +229,7 @@ public class MenuFragment extends ListFragment {
                             }
 
                             // lost without a user request: schedule a reconnect
-                            if (state == 4) {
+                            if (state == BLEControl.STATE_DISCONNECTED) {
                             	// A disconnect the user asked for is not reconnected.
                             	if(di.disconnectedByUser == false){
                             		di.disconnectedBySelf = true;
@@ -288,8 +289,8 @@ public class MenuFragment extends ListFragment {
             View child;
             for (int i = 0; i < menu.getChildCount(); i++) {
                 child = menu.getChildAt(i);
-                // Reads the state tag set in addDevice and setBLEState; 2 means connected.
-                if ((int) child.findViewById(R.id.imgBattery).getTag() == 2) {
+                // Reads the state tag set in addDevice and setBLEState.
+                if ((int) child.findViewById(R.id.imgBattery).getTag() == BLEControl.STATE_CONNECTED) {
                     return true;
                 }
             }

@@ -324,9 +324,9 @@ public class ProfileActivity extends PhotoActivity {
 									mUserData.email);
 										Intent intent = new Intent();
 											intent.putExtra(INTENT_PARAM_USER, mUserData);
-											// -1000 tells the caller the returned user was
+											// RESULT_DELETED tells the caller the returned user was
 											// deleted.
-											setResult(-1000, intent);
+											setResult(MainActivity.RESULT_DELETED, intent);
 											finish();
 										}
 									}, new View.OnClickListener() {
@@ -560,8 +560,8 @@ public class ProfileActivity extends PhotoActivity {
 				}
 				Intent intent = new Intent();
 				intent.putExtra(INTENT_PARAM_USER, user);
-				// -1 (the value of RESULT_OK) marks a new user; -1001 marks an update.
-				setResult(mNew ? -1 : -1001, intent);
+				// RESULT_OK marks a new user; RESULT_CHANGED marks an update.
+				setResult(mNew ? RESULT_OK : MainActivity.RESULT_CHANGED, intent);
 				Toast.makeText(this,
 						getString(R.string.message_save_success), Toast.LENGTH_LONG).show();
 				return true;

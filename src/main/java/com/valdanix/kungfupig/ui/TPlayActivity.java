@@ -172,7 +172,7 @@ public class TPlayActivity extends Activity {
             mDelay = mTData.delay;
             mPassPoint = mGData.pc_power;
             if(mIsContinueMode) {
-                mLimitTime = 0;
+                mLimitTime = maxContinueModeTime;
                 mLeftTimeView.setVisibility(View.INVISIBLE);
                 mContinueModeCntView.setVisibility(View.VISIBLE);
             } else {
@@ -220,7 +220,7 @@ public class TPlayActivity extends Activity {
         // The BLE controller is created once and reused on retry. Below API 18 it stays null, so
         // scoring comes only from tapping the centre image when BLS is disabled.
         if(mBleControl == null) {
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 mBleControl = new BLEControl2(this);
                 mBleControl.initService();
                 mBleControl.setBLEListener(new BLEControl2.onBleListener() {
@@ -228,8 +228,7 @@ public class TPlayActivity extends Activity {
                     public void onStateChanged(int state, String strMessage) {
                         Log.i("TPlayActivity","onStateChanged:"+state);
                         Log.i("activityVisible","activityVisible:"+activityVisible);
-                        // state 4: device disconnected
-                        if (activityVisible && state == 4) {
+                        if (activityVisible && state == BLEControl.STATE_DISCONNECTED) {
                             CustomAlertDialog.makeNoTitleAlertDialog(TPlayActivity.this,MainActivity.getMsgBluetoothDisconnection(TPlayActivity.this)).show();
                         }
                     }
@@ -571,7 +570,7 @@ public class TPlayActivity extends Activity {
     private void showBackground(int nCurrent, int nPoint) {
         // Bands: above 150 red, 101 to 150 orange, 51 to 100 green, 50 or less plays a sound with
         // no flash. Each hit sound starts 100 ms later.
-        if(nPoint > 150) {
+        if(nPoint > Config.POWER_LEVEL_3) {
             Drawable[] data = new Drawable[2];
             data[0] = getResources().getDrawable(R.drawable.defaultcolor);
             data[1] = getResources().getDrawable(R.drawable.red_gradient);
@@ -582,7 +581,7 @@ public class TPlayActivity extends Activity {
             td.setCrossFadeEnabled(true);
 
             playSound("sound/hit4.mp3",100);
-        } else if(nPoint > 100 ) {
+        } else if(nPoint > Config.POWER_LEVEL_2) {
             Drawable[] data = new Drawable[2];
             data[0] = getResources().getDrawable(R.drawable.defaultcolor);
             data[1] = getResources().getDrawable(R.drawable.orange_gradient);
@@ -593,7 +592,7 @@ public class TPlayActivity extends Activity {
             td.setCrossFadeEnabled(true);
 
             playSound("sound/hit3.mp3",100);
-        } else if(nPoint > 50 ) {
+        } else if(nPoint > Config.POWER_LEVEL_1) {
             Drawable[] data = new Drawable[2];
             data[0] = getResources().getDrawable(R.drawable.defaultcolor);
             data[1] = getResources().getDrawable(R.drawable.green_gradient);
@@ -699,15 +698,15 @@ public class TPlayActivity extends Activity {
                                 if (d != null)
                                     d.dismiss();
                                 releasePlayer(true);
-                                // Request code 10 makes onActivityResult finish this screen with
-                                // RESULT_OK, whatever the result screen returns.
+                                // REQUEST_RESULT_ACTIVITY makes onActivityResult finish this screen
+                                // with RESULT_OK, whatever the result screen returns.
                                 if (wData != null) {
                                     Intent intent = new Intent(TPlayActivity.this, TResultActivity.class);
                                     intent.putExtra(INTENT_PARAM_TRANSACTION, mTData);
                                     intent.putExtra("workout", wData);
                                     intent.putExtra(INTENT_PARAM_GAME, mGData);
                                     intent.putExtra("result", true);
-                                    startActivityForResult(intent, 10);
+                                    startActivityForResult(intent, MainActivity.REQUEST_RESULT_ACTIVITY);
                                 }
                             }
                         }
@@ -793,7 +792,7 @@ public class TPlayActivity extends Activity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if(requestCode==10) {
+        if(requestCode==MainActivity.REQUEST_RESULT_ACTIVITY) {
             setResult(RESULT_OK);
             finish();
         }

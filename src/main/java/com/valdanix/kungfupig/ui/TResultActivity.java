@@ -20,6 +20,7 @@ import com.valdanix.kungfupig.R;
 import com.valdanix.kungfupig.Utils;
 import com.valdanix.kungfupig.base.CustomAlertDialog;
 import com.valdanix.kungfupig.db.KungfuModel;
+import com.valdanix.kungfupig.ui.data.Config;
 import com.valdanix.kungfupig.ui.data.GameData;
 import com.valdanix.kungfupig.ui.data.MotionData;
 import com.valdanix.kungfupig.ui.data.TransactionData;
@@ -182,14 +183,14 @@ public class TResultActivity extends Activity {
 			intent.putExtra("editable", false);
 			intent.putExtra("user",
 					PersonalSetting.getInstance(this).getUser());
-			// Request code 12 must match the check in onActivityResult, which refreshes the
+			// REQUEST_PROFILE_ACTIVITY must match the check in onActivityResult, which refreshes the
 			// profile image when the result comes back.
-			startActivityForResult(intent, 12);
+			startActivityForResult(intent, MainActivity.REQUEST_PROFILE_ACTIVITY);
 		} else if (id == R.id.img_motion) {
 			int delay = 220;
 			// Integer division: a view 250 high gives 3, which is passed as the last argument of
 			// getBitampInAsset.
-			int scale = 750 / view.getHeight();
+			int scale = Config.IMAGE_HEIGHT / view.getHeight();
 			AnimationDrawable aniDrawable = new AnimationDrawable();
 			for (int i = 0; i < mGData.getMotionCount(); i++) {
 				MotionData m = mGData.getMotion(i);
@@ -233,9 +234,9 @@ public class TResultActivity extends Activity {
 										mTData.workouts - 1, mTData.maxpower);
 							} else return;
 
-							// The custom result code -1000 tells the caller that this record was
+							// RESULT_DELETED tells the caller that this record was
 							// removed.
-							setResult(-1000);
+							setResult(MainActivity.RESULT_DELETED);
 						}
 						finish();
 						Toast.makeText(TResultActivity.this,
@@ -299,10 +300,10 @@ public class TResultActivity extends Activity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Only result code -1001 from the profile screen triggers a reload of the profile image.
+		// Only RESULT_CHANGED from the profile screen triggers a reload of the profile image.
 		// Any other result leaves the current image as it is.
-		if (requestCode == 12
-				&& resultCode == -1001) {
+		if (requestCode == MainActivity.REQUEST_PROFILE_ACTIVITY
+				&& resultCode == MainActivity.RESULT_CHANGED) {
 			Utils.settingProfile(this, R.id.img_profile, R.drawable.icon_camera02, PersonalSetting.getInstance(
 					this).getProfile());
 		}

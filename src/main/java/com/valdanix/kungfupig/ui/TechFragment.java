@@ -114,7 +114,7 @@ public class TechFragment extends Fragment
 				Intent intent = new Intent(getActivity(), WorkoutActivity.class);
 				intent.putExtra("showmenu", false);
 				intent.putExtra("mode", mMode);
-				getActivity().startActivityForResult(intent, 11);
+				getActivity().startActivityForResult(intent, MainActivity.REQUEST_WORKOUT_ACTIVITY);
 			}
 			break;
 		case R.id.layout_delay:
@@ -132,7 +132,7 @@ public class TechFragment extends Fragment
 					intent = new Intent(getActivity(), BSettingActivity.class);
 				}
 				intent.putExtra("showmenu", false);
-				getActivity().startActivityForResult(intent, 14);	
+				getActivity().startActivityForResult(intent, MainActivity.REQUEST_SETTING_ACTIVITY);	
 			}
 			break;
 		case R.id.layout_mode:
@@ -194,7 +194,7 @@ public class TechFragment extends Fragment
 							Intent intent = new Intent(getActivity(), TPlayActivity.class);
 							intent.putExtra("transaction", mTransactionData);
 							intent.putExtra("game", game);
-							getActivity().startActivityForResult(intent, 10);
+							getActivity().startActivityForResult(intent, MainActivity.REQUEST_RESULT_ACTIVITY);
 						}
 						else if(mMode == TECH_MODE.B_MODE)
 						{
@@ -208,7 +208,7 @@ public class TechFragment extends Fragment
 								intent.putExtra("Fist Punch 1", true);
 							}
 							
-							getActivity().startActivityForResult(intent, 10);
+							getActivity().startActivityForResult(intent, MainActivity.REQUEST_RESULT_ACTIVITY);
 						}
 					}
 				}
@@ -225,7 +225,7 @@ public class TechFragment extends Fragment
 					// Integer division, e.g. a 1920 px screen gives a height of 640 and 750 / 640
 					// = 1, while a 720 px screen gives 240 and 750 / 240 = 3. Screens taller than
 					// 2249 px give 0.
-					imageSize = 750/height;
+					imageSize = Config.IMAGE_HEIGHT/height;
 				}
 				GameData game = (GameData) view.getTag();
 				if (game != null)
@@ -290,7 +290,7 @@ public class TechFragment extends Fragment
 			{
 				Intent intent = new Intent(getActivity(), BPlayActivity.class);
 				intent.putExtra("transaction", mTransactionData);
-				getActivity().startActivityForResult(intent, 10);
+				getActivity().startActivityForResult(intent, MainActivity.REQUEST_RESULT_ACTIVITY);
 			}
 			break;
 		}
@@ -337,7 +337,7 @@ public class TechFragment extends Fragment
                                 intent.putExtra("transaction", mTransactionData);
                                 intent.putExtra("game", game);
                                 intent.putExtra("is_continue_mode", true);
-                                getActivity().startActivityForResult(intent, 10);
+                                getActivity().startActivityForResult(intent, MainActivity.REQUEST_RESULT_ACTIVITY);
                             }
                             else if(mMode == TECH_MODE.B_MODE)
                             {
@@ -349,7 +349,7 @@ public class TechFragment extends Fragment
                                 {
                                     intent.putExtra("Fist Punch 1", true);
                                 }
-                                getActivity().startActivityForResult(intent, 10);
+                                getActivity().startActivityForResult(intent, MainActivity.REQUEST_RESULT_ACTIVITY);
                             }
                         }
                     }

@@ -130,11 +130,11 @@ public class UserListActivity extends CustomAnimation
 		if (id == R.id.btnAdd)
 		{
 			Intent intent = new Intent(this, ProfileActivity.class);
-			// A blank, editable profile for adding a user; request code 12 brings the result back
-			// to onActivityResult.
+			// A blank, editable profile for adding a user; REQUEST_PROFILE_ACTIVITY brings the
+			// result back to onActivityResult.
 			intent.putExtra("showmenu", false);
 			intent.putExtra("editable", true);
-			startActivityForResult(intent, 12);
+			startActivityForResult(intent, MainActivity.REQUEST_PROFILE_ACTIVITY);
 		}
 		else if (id == R.id.btnSet)
 		{
@@ -162,7 +162,7 @@ public class UserListActivity extends CustomAnimation
 				intent.putExtra("showmenu", false);
 				intent.putExtra("editable", false);
 				intent.putExtra("user", userData);
-				startActivityForResult(intent, 12);
+				startActivityForResult(intent, MainActivity.REQUEST_PROFILE_ACTIVITY);
 			}
 		}
 		else
@@ -318,9 +318,9 @@ public class UserListActivity extends CustomAnimation
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		// Results from ProfileActivity. RESULT_OK adds a new user, -1000 removes the user with
-		// that email, and -1001 applies edits.
-		if (requestCode == 12)
+		// Results from ProfileActivity. RESULT_OK adds a new user, RESULT_DELETED removes the user
+		// with that email, and RESULT_CHANGED applies edits.
+		if (requestCode == MainActivity.REQUEST_PROFILE_ACTIVITY)
 		{
 			if (resultCode == RESULT_OK && data != null)
 			{
@@ -331,14 +331,14 @@ public class UserListActivity extends CustomAnimation
 					mUserListAdaptor.notifyDataSetChanged();
 				}
 			}
-			else if (resultCode == -1000 && data != null)
+			else if (resultCode == MainActivity.RESULT_DELETED && data != null)
 			{
 				UserData user = (UserData) data.getSerializableExtra("user");
 				if (user != null)
 					refreshUserList(null, user);
 			}
 			
-			if (resultCode == -1001 && data != null)
+			if (resultCode == MainActivity.RESULT_CHANGED && data != null)
 			{
 				UserData user = (UserData) data.getSerializableExtra("user");
 				if (user != null)

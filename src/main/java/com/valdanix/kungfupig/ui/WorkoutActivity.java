@@ -259,21 +259,21 @@ public class WorkoutActivity extends CustomAnimation
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		if (requestCode == 12)
+		if (requestCode == MainActivity.REQUEST_PROFILE_ACTIVITY)
 		{
-			// Refreshes the avatar after a profile edit and passes -1001 on to the caller.
-			if (resultCode == -1001)
+			// Refreshes the avatar after a profile edit and passes RESULT_CHANGED on to the caller.
+			if (resultCode == MainActivity.RESULT_CHANGED)
 			{
 				Utils.settingProfile(this, R.id.img_profile, R.drawable.icon_camera02,
 						PersonalSetting.getInstance(this).getProfile());
 				
-				setResult(-1001);
+				setResult(MainActivity.RESULT_CHANGED);
 			}
 		}
-		else if (requestCode == 10)
+		else if (requestCode == MainActivity.REQUEST_RESULT_ACTIVITY)
 		{
-			// Deletes the item in the visible fragment and passes -1000 on to the caller.
-			if(resultCode == -1000)
+			// Deletes the item in the visible fragment and passes RESULT_DELETED on to the caller.
+			if(resultCode == MainActivity.RESULT_DELETED)
 			{
 				int pos = mPager.getCurrentItem();
 				Fragment fragment = mAdapter.getItem(pos);

@@ -153,10 +153,6 @@ public class WorkoutFragment extends Fragment implements AdapterView.OnItemClick
 		setWorkoutInfo(mRootView);
 	}
 
-	/**
-	 * Both result activities share this request code.
-	 */
-	private static final int REQUEST_GH_MODE = 10;
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		mSelectionItem = position;
@@ -173,12 +169,12 @@ public class WorkoutFragment extends Fragment implements AdapterView.OnItemClick
 			intent.putExtra("game", g);
 			// Started through the activity, so the result goes to the activity's onActivityResult,
 			// not to this fragment.
-			getActivity().startActivityForResult(intent, REQUEST_GH_MODE);
+			getActivity().startActivityForResult(intent, MainActivity.REQUEST_RESULT_ACTIVITY);
 		} else if (mType == TECH_MODE.B_MODE) {
 			Intent intent = new Intent(getActivity(), BResultActivity.class);
 			intent.putExtra("transaction", mTData);
 			intent.putExtra("workout", w);
-			getActivity().startActivityForResult(intent, REQUEST_GH_MODE);
+			getActivity().startActivityForResult(intent, MainActivity.REQUEST_RESULT_ACTIVITY);
 		}
 	}
 	
@@ -204,9 +200,9 @@ public class WorkoutFragment extends Fragment implements AdapterView.OnItemClick
         							KungfuModel.updateWorkoutInTransaction(getActivity(), 
         									mTData.tid, mTData.workouts, mTData.maxpower);
         						} else return;
-        						// Setting the result code -1000 tells the host activity's caller
+        						// Setting RESULT_DELETED tells the host activity's caller
         						// that records changed.
-        						getActivity().setResult(-1000);
+        						getActivity().setResult(MainActivity.RESULT_DELETED);
         						deleteItem();
         						Toast.makeText(getActivity(), 
         								getActivity().getString(R.string.message_save_success),

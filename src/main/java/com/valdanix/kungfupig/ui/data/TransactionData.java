@@ -24,11 +24,11 @@ public class TransactionData implements Serializable
 	public int workouts=0;
 	public int maxpower=0;
 	public String gmode="Easy";
-	public int delay=3;
+	public int delay=Config.START_DELAY;
 	public boolean sound=true;
-	public int board=10;
-	public int round=10;
-	public int playtime=30;
+	public int board=Config.BOARD;
+	public int round=Config.ROUND;
+	public int playtime=Config.PLAYTIME;
 
 
 	
