@@ -285,7 +285,7 @@ public class MainActivity extends CustomAnimation {
 		{
 			// Any other button goes to the fragment of the page currently showing.
 			int pos = mPager.getCurrentItem();
-			Fragment fr = (Fragment) mAdapter.getItem(pos);
+			Fragment fr = mAdapter.getItem(pos);
 			if (fr instanceof TechFragment) {
 				((TechFragment)fr).onClickButton(v);
 			}

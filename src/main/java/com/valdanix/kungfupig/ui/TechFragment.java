@@ -82,7 +82,7 @@ public class TechFragment extends Fragment
 			// the layout stays.
 			if(BPlayActivity.initBDrawable(getActivity()) == true)
 			{
-				ImageView imageview = (ImageView) ((ImageView) mRootView.findViewById(R.id.img_t_motion));
+				ImageView imageview = (ImageView) mRootView.findViewById(R.id.img_t_motion);
 				imageview.setImageDrawable(MainActivity.getTModeDrawable(getActivity()));
 			}
 		}
@@ -90,7 +90,7 @@ public class TechFragment extends Fragment
 		{
 			if(BPlayActivity.initBDrawable(getActivity()) == true)
 			{
-				ImageView imageview = (ImageView) ((ImageView) mRootView.findViewById(R.id.img_b_motion));
+				ImageView imageview = (ImageView) mRootView.findViewById(R.id.img_b_motion);
 				imageview.setImageDrawable(MainActivity.getBModeDrawable(getActivity()));
 			}
 		}
@@ -245,7 +245,7 @@ public class TechFragment extends Fragment
 						// animation stops on that image. Every frame lasts 220 ms.
 						animationDrawable.addFrame(BPlayActivity.mBDrawables[0], 220);
 						animationDrawable.setOneShot(true);
-						ImageView imageview = (ImageView) ((ImageView) mRootView.findViewById(R.id.img_t_motion));
+						ImageView imageview = (ImageView) mRootView.findViewById(R.id.img_t_motion);
 						imageview.setImageDrawable(animationDrawable);
 					}
 					else if (mMode == TECH_MODE.B_MODE)
@@ -262,7 +262,7 @@ public class TechFragment extends Fragment
 						}
 						animationDrawable.addFrame(BPlayActivity.mBDrawables[0], 220);
 						animationDrawable.setOneShot(true);
-						ImageView imageview = (ImageView) ((ImageView) mRootView.findViewById(R.id.img_b_motion));
+						ImageView imageview = (ImageView) mRootView.findViewById(R.id.img_b_motion);
 						imageview.setImageDrawable(animationDrawable);
 					}
 					animationDrawable.start();

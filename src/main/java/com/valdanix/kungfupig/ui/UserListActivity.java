@@ -262,7 +262,7 @@ public class UserListActivity extends CustomAnimation
 		{
 			for (Iterator<UserData> iterator = userList.iterator(); iterator.hasNext();)
 			{
-				UserData user = (UserData) iterator.next();
+				UserData user = iterator.next();
 				if (user != null)
 				{
 					if (user.email.compareToIgnoreCase(outUserData.email) == 0)
@@ -304,7 +304,7 @@ public class UserListActivity extends CustomAnimation
 			
 			for (Iterator<UserData> iterator = userList.iterator(); iterator.hasNext();)
 			{
-				UserData user = (UserData) iterator.next();
+				UserData user = iterator.next();
 				if (user != null && user.email.equalsIgnoreCase(inUserData.email))
 				{	
 					user.setData(inUserData);
