@@ -154,9 +154,8 @@ public class DateFormatUtil {
     }
 
 
-    public static long getCurrentTime2() {
-        long now = System.currentTimeMillis();
-        return now;
+    public static long getCurrentTimeMillis() {
+        return System.currentTimeMillis();
     }
 
 

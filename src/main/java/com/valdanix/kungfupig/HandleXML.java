@@ -275,7 +275,7 @@ public class HandleXML {
      * stream is closed, even after a parser error. A null encoding lets the parser take it from
      * the document.
      */
-    public GameListData loadTmodeGames(Context context, String xml) {
+    public GameListData loadGames(Context context, String xml) {
         GameListData data = null;
 
         InputStream is = null;

@@ -55,7 +55,7 @@ public class ImageUtil {
 	 * Center-crops the bitmap to the view's current size. The view must already be laid out,
 	 * because a zero width or height reaches createBitmap, which rejects it.
 	 */
-	public static Bitmap getRoundedCornerImage(Bitmap original, ImageView image, float cornerDiameter) {
+	public static Bitmap getRoundedCornerImage(Bitmap original, ImageView image, float cornerRadius) {
 		int originWidth = image.getWidth();// 被设置的控件宽度
 		int originHeight = image.getHeight();// 被设置的高度
 
@@ -82,7 +82,7 @@ public class ImageUtil {
 		canvas.drawARGB(0, 0, 0, 0);
 		paint.setColor(color);
 		
-		canvas.drawRoundRect(dest, cornerDiameter, cornerDiameter, paint);
+		canvas.drawRoundRect(dest, cornerRadius, cornerRadius, paint);
 
 		paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
 		canvas.drawBitmap(original, src, dest, paint);
@@ -94,7 +94,7 @@ public class ImageUtil {
 	 * Stretches the whole bitmap to the given size without keeping its aspect ratio, then rounds
 	 * the corners.
 	 */
-	public static Bitmap getRoundedCornerImage(Bitmap original, int originWidth, int originHeight, float cornerDiameter) {
+	public static Bitmap getRoundedCornerImage(Bitmap original, int originWidth, int originHeight, float cornerRadius) {
 		float scale = (float) originWidth / (float) original.getWidth();
 		float scaleH = (float) originHeight / (float) original.getHeight();
 
@@ -110,7 +110,7 @@ public class ImageUtil {
 		canvas.drawARGB(0, 0, 0, 0);
 		paint.setColor(color);
 		
-		canvas.drawRoundRect(dest, cornerDiameter, cornerDiameter, paint);
+		canvas.drawRoundRect(dest, cornerRadius, cornerRadius, paint);
 
 		paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
 		canvas.drawBitmap(original, src, dest, paint);
@@ -122,7 +122,7 @@ public class ImageUtil {
 	 * Same center crop as the view-based rounded version, but only the top corners are rounded. A
 	 * view that is not laid out yet falls back to the bitmap's own size.
 	 */
-	public static Bitmap getTopRoundedCornerImage(Bitmap original, ImageView image, float cornerDiameter) {
+	public static Bitmap getTopRoundedCornerImage(Bitmap original, ImageView image, float cornerRadius) {
 		int originWidth = image.getWidth();// 被设置的控件宽度
 		int originHeight = image.getHeight();// 被设置的高度
 		
@@ -152,7 +152,7 @@ public class ImageUtil {
 		canvas.drawARGB(0, 0, 0, 0);
 		paint.setColor(color);
 		
-		canvas.drawRoundRect(dest, cornerDiameter, cornerDiameter, paint);
+		canvas.drawRoundRect(dest, cornerRadius, cornerRadius, paint);
 		
 		// fill the lower half so only the top corners stay rounded
 		canvas.drawRect(new Rect(0, originHeight / 2, originWidth, originHeight), paint);
@@ -285,14 +285,14 @@ public class ImageUtil {
 
 	/**
 	 * The output height follows original's aspect ratio at the view's width. Example: view width
-	 * 300 with a 600x400 bitmap gives e 0.5 and h 200. The ratios are then equal, so the whole
+	 * 300 with a 600x400 bitmap gives scale 0.5 and h 200. The ratios are then equal, so the whole
 	 * bitmap fills the output.
 	 */
 	public static Bitmap getSRC_InScaledImage(Bitmap original, ImageView imgCover) {
 		int w = imgCover.getWidth();
 
-		float e = (float) imgCover.getWidth() / (float) original.getWidth();
-		int h = (int) (original.getHeight() * e);
+		float scale = (float) imgCover.getWidth() / (float) original.getWidth();
+		int h = (int) (original.getHeight() * scale);
 
 		Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);

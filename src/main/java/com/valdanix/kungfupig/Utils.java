@@ -88,15 +88,14 @@ public class Utils {
      */
     public static boolean checkValidateGroup(String gStatus) {
         Log.i(TAG, "gStatus : " + gStatus);
-        int i = 0;
-        i = Integer.parseInt(gStatus);
+        int i = Integer.parseInt(gStatus);
         // Tests the bit with value 8 in the lowest byte of gStatus. For "12" the low byte is 0x0C,
         // 0x0C & 0x08 = 0x08, so the result is true; for "7" it is false. gStatus must be a
         // decimal int string, or parseInt throws NumberFormatException.
-        byte b1[] = intToByteArray(0 | 8);
-        byte b[] = intToByteArray(i);
+        byte mask[] = intToByteArray(0 | 8);
+        byte status[] = intToByteArray(i);
 
-        return (b1[3] & b[3]) == b1[3];
+        return (mask[3] & status[3]) == mask[3];
     }
 
     /**
@@ -108,7 +107,6 @@ public class Utils {
     @TargetApi(9)
     public static void getMyLocation(Context context, LocationListener listener) {
         String provider;
-        LocationListener locationListener = listener;
         LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         if (locationManager != null) {
             Criteria criteria = new Criteria();
@@ -124,7 +122,7 @@ public class Utils {
             if (provider == null)
                 Toast.makeText(context, "\uf9e4\uc496\uc7fb\ufffd\uc4fd \ufffd\uc41e\u79fb\uc10f\uc823\u6028\ub4ed\uc604\u745c\ufffd \uf9e1\uc5a0\uc4e3 \ufffd\ub2d4 \ufffd\ubfbe\ufffd\ub4bf\ufffd\ub572\ufffd\ub58e.", Toast.LENGTH_SHORT).show();
             else
-                locationManager.requestLocationUpdates(provider, 1000, 1000, locationListener);
+                locationManager.requestLocationUpdates(provider, 1000, 1000, listener);
         }
     }
 
@@ -394,8 +392,8 @@ public class Utils {
         return buff.getInt();
     }
 
-    public static int rotateBitmap(String path) throws IOException {
-        Log.e("rotateBitmap", "rotateBitmap : " + path);
+    public static int getExifOrientation(String path) throws IOException {
+        Log.e("getExifOrientation", "getExifOrientation : " + path);
         // Returns the EXIF orientation constant, or ORIENTATION_NORMAL when the tag is absent; the
         // image itself is not rotated.
         ExifInterface exif = new ExifInterface(path);
@@ -563,19 +561,16 @@ public class Utils {
     }
 
     /**
-     * return application info
+     * return package info
      *
      * @param context
      * @param packageName
      * @return
      * @throws PackageManager.NameNotFoundException
      */
-    public static PackageInfo getApplicationInfo(Context context, String packageName)
+    public static PackageInfo getPackageInfo(Context context, String packageName)
             throws PackageManager.NameNotFoundException {
-        PackageManager mPm = context.getPackageManager();
-        PackageInfo mPackageInfo;
-        mPackageInfo = mPm.getPackageInfo(packageName, 0);
-        return mPackageInfo;
+        return context.getPackageManager().getPackageInfo(packageName, 0);
     }
 
     /**
@@ -778,7 +773,7 @@ public class Utils {
         return matcher.matches();
     }
 
-    public static String isAsset(String file) {
+    public static String getAssetName(String file) {
         String result = null;
         // Returns the asset name without the prefix, or null when the string is not an asset
         // reference.
@@ -809,7 +804,6 @@ public class Utils {
         double maxMemory = Runtime.getRuntime().maxMemory();
         double allocateMemory = Debug.getNativeHeapAllocatedSize();
         double freeMemory = Debug.getNativeHeapFreeSize();
-        Debug.getNativeHeapSize();
 
         Log.i("Memory", "maxMemory:" + maxMemory / 1024 + "KB");
         Log.i("Memory", "allocateMemory:" + allocateMemory / 1024 + "KB");

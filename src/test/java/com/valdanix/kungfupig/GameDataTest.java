@@ -37,7 +37,7 @@ public class GameDataTest {
         MainActivity.mGames = MainActivity.mGames2 = null;
         Set<String> ids = new HashSet<String>();
         for (String mode : new String[] {"Easy", "Standard", "Hard"}) {
-            for (GameData g : new HandleXML().loadTmodeGames(ctx, "tgame/tgame_" + mode.toLowerCase() + ".xml").getGameDataList()) {
+            for (GameData g : new HandleXML().loadGames(ctx, "tgame/tgame_" + mode.toLowerCase() + ".xml").getGameDataList()) {
                 assertEquals(mode, g.title);
                 assertTrue(g.gid, ids.add(g.gid));
                 assertEquals(g.name, MainActivity.getGameData(ctx, g.gid).name);

@@ -41,8 +41,6 @@ public class CustomEditTextView  extends EditText{
         super(context, attrs, defStyle);
         setDefaultBackground(attrs);
         init(context, attrs);
-
-        isEnabled();
     }
 
     /**

@@ -58,7 +58,6 @@ public abstract class OnRightDrawableOnTouchListener implements View.OnTouchList
 		if(event.getAction() == MotionEvent.ACTION_DOWN) {
 			if(drawable != null) {
 				final int x = (int)event.getX();
-				final int y = (int)event.getY();
 				if(bounds != null) {
 					// only the horizontal position decides whether the right drawable was touched
 					if (x >= (v.getWidth() - v.getPaddingRight() - bounds.width() - fuzz)

@@ -32,12 +32,12 @@ import java.io.File;
  */
 public class PhotoActivity extends CustomAnimation {
 
-	public PhotoActivity(int titleRes, SlidingMenu.CanvasTransformer mTransformer, SlidingMenu.CanvasTransformer secTransformer) {
-		super(titleRes, mTransformer, secTransformer);
+	public PhotoActivity(int titleRes, SlidingMenu.CanvasTransformer behindTransformer, SlidingMenu.CanvasTransformer aboveTransformer) {
+		super(titleRes, behindTransformer, aboveTransformer);
 	}
 
-	public PhotoActivity(int titleRes, SlidingMenu.CanvasTransformer mTransformer) {
-		super(titleRes, mTransformer);
+	public PhotoActivity(int titleRes, SlidingMenu.CanvasTransformer transformer) {
+		super(titleRes, transformer);
 	}
 
 	private final int REQ_GET_PHOTO = 3;

@@ -27,7 +27,7 @@ import java.io.File;
 public class KungfuModel {
     private static final String LOG_TAG = "KungfuModel";
 
-    public static String createcreatePhotoId(Context context){
+    public static String createPhotoId(Context context){
         return Utils.getCurrentTime();
     }
 
@@ -66,7 +66,7 @@ public class KungfuModel {
     public static String createProfilePath(Context context){
         // Photo names come only from Utils.getCurrentTime(), so two calls that get the same time
         // share a name. Any file already at the path is deleted before the path is returned.
-        String path = createProfileDir(context) + createcreatePhotoId(context) + ".jpg";
+        String path = createProfileDir(context) + createPhotoId(context) + ".jpg";
         File file = new File(path);
         if(file.exists())
             file.delete();
@@ -76,7 +76,7 @@ public class KungfuModel {
     public static String createProfileRoundPath(Context context){
         // Same naming as createProfilePath, but with a _round.png suffix. A profile and its round
         // version made at the same time differ only by that suffix.
-        String path = createProfileDir(context) + createcreatePhotoId(context) + "_round.png";
+        String path = createProfileDir(context) + createPhotoId(context) + "_round.png";
         File file = new File(path);
         if(file.exists())
             file.delete();
@@ -86,11 +86,11 @@ public class KungfuModel {
     public static String createPhotoPath(Context context){
         // Unlike the profile paths, an existing file here is left in place, and the directory is
         // on external storage.
-        String path = createExternDir(context) + createcreatePhotoId(context) + ".jpg";
+        String path = createExternDir(context) + createPhotoId(context) + ".jpg";
         return path;
     }
 
-    public static boolean exitUsers(Context context){
+    public static boolean existUsers(Context context){
         boolean result = false;
         ContentResolver cr = context.getContentResolver();
         Cursor c = cr.query(KungFuSetting.Users.CONTENT_URI, null, null, null, null);

@@ -776,9 +776,9 @@ public class BPlayActivity extends Activity {
 
 				// The tag holds the board total as an Integer, kept in step with the text of
 				// mBoardView.
-				int tmp = (Integer)mBoardView.getTag();
+				int boardTotal = (Integer)mBoardView.getTag();
 
-				String str_broken_board = getResources().getString(R.string.pine_boards) + " : " + tmp;
+				String str_broken_board = getResources().getString(R.string.pine_boards) + " : " + boardTotal;
 				String str_totalpower = getResources().getString(R.string.total_power) + " : " + wData.totalpower;
 				CustomAlertDialog.makeNoTitleAlertDialog(BPlayActivity.this, title_message, user.name, str_playtime, str_broken_board, str_totalpower,
 						getString(R.string.retry), getString(R.string.result), new View.OnClickListener() {
@@ -851,8 +851,8 @@ public class BPlayActivity extends Activity {
             if( Config.enableBLS == false ){
                 int min = 1;
                 // nextInt(200) gives 0–199, so simulated power is 1–200.
-                int max = (new Random()).nextInt(200) + min;
-                playAction(mCurrentRound + 1, max);
+                int power = (new Random()).nextInt(200) + min;
+                playAction(mCurrentRound + 1, power);
             }
 			break;
 		case R.id.btnBluetooth:
@@ -1474,10 +1474,8 @@ public class BPlayActivity extends Activity {
 			checkIfAnimationDone(anim, result, isMax, round);
 	}
 
-	private void checkIfAnimationDone(AnimationDrawable anim, int result, boolean isMax, int round) {
-		final AnimationDrawable a = anim;
+	private void checkIfAnimationDone(final AnimationDrawable anim, int result, final boolean isMax, int round) {
 		final int brokenCnt = result;
-		final boolean flag = isMax;
 		final int curRound = round;
 
 		int timeBetweenChecks = 300;
@@ -1488,7 +1486,7 @@ public class BPlayActivity extends Activity {
 			public void run() {
 				// Polls every 300 ms until the motion animation shows its last frame, then swaps
 				// the hit boards for the break animation.
-				if (a.getCurrent() == a.getFrame(a.getNumberOfFrames() - 1))
+				if (anim.getCurrent() == anim.getFrame(anim.getNumberOfFrames() - 1))
 				{
 
 					RelativeLayout parent = (RelativeLayout) findViewById(R.id.layout_songpan);
@@ -1530,7 +1528,7 @@ public class BPlayActivity extends Activity {
 
 						RelativeLayout.LayoutParams param = null;
 
-						if (flag) {
+						if (isMax) {
 							// Width in dp is ratio*7/20 with integer division. 3 normal boards
 							// give 56*7/20 = 19 dp, a little wider than the 17 dp a 3-board stack
 							// takes (7 + 2*5).
@@ -1557,7 +1555,7 @@ public class BPlayActivity extends Activity {
 						// frames and n*10+6 to n*10+9 for the max break frames. For 3 boards that
 						// is 31–34 or 36–39.
 						int idx = brokenCnt * 10; // pine to broken
-						if (flag) {
+						if (isMax) {
 							anim2.addFrame(mBDrawables[idx + 6], duration);
 							anim2.addFrame(mBDrawables[idx + 7], duration);
 							anim2.addFrame(mBDrawables[idx + 8], duration);
@@ -1590,7 +1588,7 @@ public class BPlayActivity extends Activity {
 						}
 					}
 				} else {
-					checkIfAnimationDone(a, brokenCnt, flag, curRound);
+					checkIfAnimationDone(anim, brokenCnt, isMax, curRound);
 				}
 			}
 		}, timeBetweenChecks);

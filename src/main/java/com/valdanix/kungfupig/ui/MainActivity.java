@@ -527,14 +527,14 @@ public class MainActivity extends CustomAnimation {
 			// standard and hard files merged, in that order.
 			if (mGames == null || mGames.getCount() == 0) {
 				HandleXML xml = new HandleXML();
-				mGames = xml.loadTmodeGames(context, "tgame/tgame_easy.xml");
-				GameListData games2 = xml.loadTmodeGames(context, "tgame/tgame_standard.xml");
+				mGames = xml.loadGames(context, "tgame/tgame_easy.xml");
+				GameListData games2 = xml.loadGames(context, "tgame/tgame_standard.xml");
 				if (games2 != null && games2.getCount() > 0) {
 					for(GameData game : games2.getGameDataList()) {
 						mGames.addGame(game);
 					}
 				}
-				games2 = xml.loadTmodeGames(context, "tgame/tgame_hard.xml");
+				games2 = xml.loadGames(context, "tgame/tgame_hard.xml");
 				if (games2 != null && games2.getCount() > 0) {
 					for(GameData game : games2.getGameDataList()) {
 						mGames.addGame(game);
@@ -545,7 +545,7 @@ public class MainActivity extends CustomAnimation {
 		else if (mode == TECH_MODE.B_MODE) {
 			if (mGames2 == null || mGames2.getCount() == 0) {
 				HandleXML xml = new HandleXML();
-				mGames2 = xml.loadTmodeGames(context, "bgame/bgame.xml");
+				mGames2 = xml.loadGames(context, "bgame/bgame.xml");
 			}
 		}
 	}

@@ -94,8 +94,6 @@ public class MenuFragment extends ListFragment {
             // Recorded only once its row can be built, so a later call builds the row.
             mDevices.add(di);
 
-            LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-
             menu.addView(device_item);
 
             // setBLEState and setBattery find a row through this DeviceInfo tag.

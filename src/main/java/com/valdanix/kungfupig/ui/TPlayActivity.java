@@ -225,7 +225,7 @@ public class TPlayActivity extends Activity {
                 mBleControl.initService();
                 mBleControl.setBLEListener(new BLEControl2.onBleListener() {
                     @Override
-                    public void onStateChanged(int state, String strMessage) {
+                    public void onStateChanged(int state, String address) {
                         Log.i("TPlayActivity","onStateChanged:"+state);
                         Log.i("activityVisible","activityVisible:"+activityVisible);
                         if (activityVisible && state == BLEControl.STATE_DISCONNECTED) {
@@ -234,24 +234,24 @@ public class TPlayActivity extends Activity {
                     }
 
                     @Override
-                    public void onBattery(String strGatt, int nResult) {
+                    public void onBattery(String address, int battery) {
 
                     }
 
                     @Override
-                    public void onPower(int i, int point) {
+                    public void onPower(int sensor, int power) {
                         // Hits count only while playing and while motions remain. The device's
-                        // point becomes the power of the motion just struck.
+                        // reading becomes the power of the motion just struck.
                         if(mState == 1 && mCurrentMotion < mMotionCount)
-                            playAction(mCurrentMotion + 1, point);
+                            playAction(mCurrentMotion + 1, power);
                     }
 
                     @Override
-                    public void onTest(String strMessage) {
+                    public void onTest(String data) {
                     }
 
                     @Override
-                    public void onDeviceInfo(BluetoothDevice mDevice) {
+                    public void onDeviceInfo(BluetoothDevice device) {
                     }
                 });
             }

@@ -217,7 +217,7 @@ public class TechFragment extends Fragment
 		case R.id.btnInfo:
 			{
 				// sample size so the motion images fit a third of the screen height
-				int imageSize = 1;
+				int sampleSize = 1;
 				Point point = Utils.getScreenSize(getActivity());
 				if(point != null)
 				{
@@ -225,7 +225,7 @@ public class TechFragment extends Fragment
 					// Integer division, e.g. a 1920 px screen gives a height of 640 and 750 / 640
 					// = 1, while a 720 px screen gives 240 and 750 / 240 = 3. Screens taller than
 					// 2249 px give 0.
-					imageSize = Config.IMAGE_HEIGHT/height;
+					sampleSize = Config.IMAGE_HEIGHT/height;
 				}
 				GameData game = (GameData) view.getTag();
 				if (game != null)
@@ -238,7 +238,7 @@ public class TechFragment extends Fragment
 							MotionData motion = game.getMotion(i);
 							if(motion != null)
 							{
-								animationDrawable.addFrame(Utils.BitmapToDrawable(getActivity(), Utils.getBitampInAsset(getActivity(), motion.image,imageSize)), 220);
+								animationDrawable.addFrame(Utils.BitmapToDrawable(getActivity(), Utils.getBitampInAsset(getActivity(), motion.image,sampleSize)), 220);
 							}
 						}
 						// The first B drawable is added as the final frame, so the one-shot
@@ -257,7 +257,7 @@ public class TechFragment extends Fragment
 							{
 								// In B mode only motions marked defaultAction become frames.
 								if(motion.defaultAction)
-									animationDrawable.addFrame(Utils.BitmapToDrawable(getActivity(), Utils.getBitampInAsset(getActivity(), motion.image,imageSize)), 220);
+									animationDrawable.addFrame(Utils.BitmapToDrawable(getActivity(), Utils.getBitampInAsset(getActivity(), motion.image,sampleSize)), 220);
 							}
 						}
 						animationDrawable.addFrame(BPlayActivity.mBDrawables[0], 220);

@@ -10,9 +10,9 @@ public static boolean enableBLS = true;
 	
 	
 //++ for screen	
-	public static final int IMAGE_WEIGHT = 750;
+	public static final int IMAGE_WIDTH = 750;
 	/**
-	 * Reference image size in pixels. MotionListAdaptor divides IMAGE_WEIGHT by the item height to
+	 * Reference image size in pixels. MotionListAdaptor divides IMAGE_WIDTH by the item height to
 	 * get the decode sample size.
 	 */
 	public static final int IMAGE_HEIGHT = 750;

@@ -104,7 +104,7 @@ public class MotionListAdaptor extends BaseAdapter {
 				// at 3x density is 270, so 270 is kept.
 				mItemHeight = mItemHeight > mItemWidth + mItemWidth / 2 ? mItemWidth + mItemWidth / 2 : mItemHeight;
 				// Uses integer division, e.g. 750 / 270 = 2.
-				mSampleSize = Config.IMAGE_WEIGHT / mItemHeight;
+				mSampleSize = Config.IMAGE_WIDTH / mItemHeight;
 			}
 
 			convertView = inflater.inflate(R.layout.motion_item, null);

@@ -54,13 +54,13 @@ public class UserListAdaptor extends BaseAdapter
 	/**
 	 * Returns the index of the appended item.
 	 */
-	public int addItem(UserData motion)
+	public int addItem(UserData user)
 	{
 		if (mUsers == null)
 		{
 			mUsers = new ArrayList<UserData>();
 		}
-		mUsers.add(motion);
+		mUsers.add(user);
 		int pos = mUsers.size() - 1;
 		return pos;
 	}
@@ -102,42 +102,42 @@ public class UserListAdaptor extends BaseAdapter
 	public View getView(int position, View convertView, ViewGroup parent)
 	{
 		UserData user = (UserData)getItem(position);
-		ViewHolder view = null;
+		ViewHolder holder = null;
 		
 		if (convertView == null)
 		{
 			// Inflating with a null parent ignores the layout_* attributes on the layout's root.
 			convertView = inflater.inflate(R.layout.user_item, null);
-			view = new ViewHolder();
-			view.mImage = (ImageView)convertView.findViewById(R.id.imgProfile);
-			view.mName = (TextView)convertView.findViewById(R.id.txtName);
-			view.mSet = convertView.findViewById(R.id.btnSet);
+			holder = new ViewHolder();
+			holder.mImage = (ImageView)convertView.findViewById(R.id.imgProfile);
+			holder.mName = (TextView)convertView.findViewById(R.id.txtName);
+			holder.mSet = convertView.findViewById(R.id.btnSet);
 			// The holder uses the untagged slot; the user goes under TAG_CONTENT_ID, so the two
 			// never overwrite each other.
-			convertView.setTag(view);
+			convertView.setTag(holder);
 		}
 		else
 		{
-			view = (ViewHolder) convertView.getTag();
+			holder = (ViewHolder) convertView.getTag();
 		}
 		
 		if (user != null)
 		{
-			view.mName.setText(user.name);
+			holder.mName.setText(user.name);
 			if (user.profile != null && user.profile.length() != 0)
 			{
-				ImageUtils.getFileBitmap(user.profile, view.mImage);
-				view.mImage.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+				ImageUtils.getFileBitmap(user.profile, holder.mImage);
+				holder.mImage.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 			}
 			else
 			{
-				view.mImage.setImageResource(R.drawable.icon_camera02);
-				view.mImage.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+				holder.mImage.setImageResource(R.drawable.icon_camera02);
+				holder.mImage.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 			}
 			// The same user is tagged on the image, the set button and the row, so a click on any
 			// of them can find it.
-			view.mImage.setTag(R.id.TAG_CONTENT_ID, user);
-			view.mSet.setTag(R.id.TAG_CONTENT_ID, user);
+			holder.mImage.setTag(R.id.TAG_CONTENT_ID, user);
+			holder.mSet.setTag(R.id.TAG_CONTENT_ID, user);
 			convertView.setTag(R.id.TAG_CONTENT_ID, user);
 		}
 		return convertView;

@@ -122,7 +122,6 @@ public class WorkoutListAdaptor extends BaseAdapter
 		{
 			// data.date must match "yyyyMMddHHmmss".
 			holder.mDate.setText(DateFormatUtil.KoreanStringToDateString("yyyyMMddHHmmss", data.date));
-			BaseApplication.getInstance();
 			holder.mName.setText(BaseApplication.isChineseLanguage(context)?data.zh_title:data.title);
 			if (TransactionData.getTechMode(data.tmode) == MainActivity.TECH_MODE.T_MODE)
 			{
