@@ -13,7 +13,7 @@ import com.valdanix.kungfupig.R;
 
 import org.junit.Test;
 
-/** Job 1: the launcher's help screen leads to creating the first user, or to the main screen. */
+/** The launcher's help screen leads to creating the first user, or to the main screen. */
 public class HelpActivityTest extends AppTest {
 
     @Test

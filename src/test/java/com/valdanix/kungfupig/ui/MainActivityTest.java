@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 6 to 9: the main screen's T and B pages and their setting screens. */
+/** The main screen's T and B pages and their setting screens. */
 public class MainActivityTest extends AppTest {
 
     private MainActivity main() {

@@ -18,7 +18,7 @@ import com.valdanix.kungfupig.ui.data.UserData;
 
 import org.junit.Test;
 
-/** Job 15: the sliding menu: profile summary, its buttons, and the menu or back arrow of btnMenu. */
+/** The sliding menu: profile summary, its buttons, and the menu or back arrow of btnMenu. */
 public class MenuFragmentTest extends AppTest {
 
 	@Test

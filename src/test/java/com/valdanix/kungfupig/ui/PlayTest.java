@@ -27,7 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** Jobs 10 and 11: the T-mode and B-mode play screens, struck through the stand-in sensor; their pass and result rules. */
+/** The T-mode and B-mode play screens, struck through the stand-in sensor; their pass and result rules. */
 public class PlayTest extends AppTest {
 	static final String E = "kim@example.com", A = "AA:BB:CC:DD:EE:01";
 	StandInSensor sensor;

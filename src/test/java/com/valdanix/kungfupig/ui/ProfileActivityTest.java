@@ -25,7 +25,7 @@ import com.valdanix.kungfupig.ui.data.WorkoutListData;
 
 import org.junit.Test;
 
-/** Jobs 2, 3 and 17 on the profile screen: create (and its validation), edit, delete; the clear icon. */
+/** The profile screen: create (and its validation), edit, delete; the clear icon. */
 public class ProfileActivityTest extends AppTest {
 
 	@Test

@@ -29,7 +29,7 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 
-/** Job 5: a camera or gallery picture, cropped, becomes the blurred background and a rounded profile image. */
+/** A camera or gallery picture, cropped, becomes the blurred background and a rounded profile image. */
 public class ProfilePhotoTest extends AppTest {
 
 	@Test

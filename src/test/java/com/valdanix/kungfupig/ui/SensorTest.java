@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 16: the sensor rows of the sliding menu, the title bar's sensor button and its dialogs. */
+/** The sensor rows of the sliding menu, the title bar's sensor button and its dialogs. */
 public class SensorTest extends AppTest {
 	static final String A = "AA:BB:CC:DD:EE:01";
 	StandInSensor sensor;

@@ -20,7 +20,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Job 4: the users list: the current user in the header, the others listed; open, set, add. */
+/** The users list: the current user in the header, the others listed; open, set, add. */
 public class UserListActivityTest extends AppTest {
 
 	@Test

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.junit.Test;
 
-/** Jobs 14, 12 and 13: the workout history and the result screens it opens. */
+/** The workout history and the result screens it opens. */
 public class WorkoutActivityTest extends AppTest {
     private static final String E = "kim@example.com";
     private WorkoutActivity history;
