@@ -370,7 +370,7 @@ public class TPlayActivity extends Activity {
                             if(mLimitTime >= mPlayTime)
                                 mLeftView.setText(String.format("%02d:%02d",  ((mLimitTime - mPlayTime) / 60), ((mLimitTime - mPlayTime) % 60)));
                             else{
-                                mLeftView.setTextColor(Color.rgb(255,0,0));
+                                mLeftView.setTextColor(Color.RED);
                                 mLeftView.setText(String.format("-%02d:%02d",  ((mPlayTime - mLimitTime) / 60), ((mPlayTime - mLimitTime) % 60)));
                             }
                             //play finished
